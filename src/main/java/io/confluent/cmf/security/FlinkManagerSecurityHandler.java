@@ -25,6 +25,11 @@ public class FlinkManagerSecurityHandler {
 
   private final LoginAuthenticator authenticator;
 
+  /** The default chain: HTTP Basic against the users file that the settings name. */
+  public FlinkManagerSecurityHandler(Map<String, String> config) {
+    this(config, new HandlerConfigurer() {});
+  }
+
   public FlinkManagerSecurityHandler(Map<String, String> config, HandlerConfigurer configurer) {
     AuthenticationHandler.SecurityHandlerConfig handlerConfig =
         new AuthenticationHandler.SecurityHandlerConfig(config);

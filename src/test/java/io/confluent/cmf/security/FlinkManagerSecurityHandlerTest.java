@@ -8,12 +8,17 @@ import io.confluent.cmf.security.authentication.mixin.LoginServiceFactory;
 import io.confluent.common.security.jetty.initializer.AuthenticationHandler;
 import io.confluent.common.security.metrics.MetricsContainer;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
+import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpTester;
+import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.security.AuthenticationState;
 import org.eclipse.jetty.security.IdentityService;
 import org.eclipse.jetty.security.LoginService;
@@ -21,8 +26,11 @@ import org.eclipse.jetty.security.ServerAuthException;
 import org.eclipse.jetty.security.UserIdentity;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.security.authentication.LoginAuthenticator;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.LocalConnector;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.Session;
 import org.eclipse.jetty.util.Callback;
 import org.junit.Assert;
@@ -163,6 +171,55 @@ public class FlinkManagerSecurityHandlerTest {
     new FlinkManagerSecurityHandler(
                     Collections.singletonMap("authentication.realm", "realm"), configurer);
 
+  }
+
+  @Test
+  public void testDefaultChainAuthenticatesWithBasicAgainstUsersFile() throws Exception {
+    Map<String, String> config = new HashMap<>();
+    config.put("authentication.realm", "test-realm");
+    config.put("authentication.users.file", "src/test/resources/users.properties");
+    FlinkManagerSecurityHandler handler = new FlinkManagerSecurityHandler(config);
+
+    Server server = new Server();
+    LocalConnector connector = new LocalConnector(server);
+    server.addConnector(connector);
+    server.setHandler(
+        new Handler.Abstract() {
+          @Override
+          public boolean handle(Request request, Response response, Callback callback)
+              throws Exception {
+            AuthenticationState state = handler.handleRequest(request, response, callback);
+            if (state instanceof LoginAuthenticator.UserAuthenticationSucceeded succeeded) {
+              Content.Sink.write(
+                  response, true, succeeded.getUserIdentity().getUserPrincipal().getName(), callback);
+            }
+            return true;
+          }
+        });
+    server.start();
+    try {
+      HttpTester.Response accepted = get(connector, "alice:alice-password");
+      Assert.assertEquals(200, accepted.getStatus());
+      Assert.assertEquals("alice", accepted.getContent());
+
+      HttpTester.Response refused = get(connector, "alice:bob-password");
+      Assert.assertEquals(401, refused.getStatus());
+      Assert.assertEquals(
+          "Basic realm=\"test-realm\"", refused.get(HttpHeader.WWW_AUTHENTICATE));
+    } finally {
+      server.stop();
+    }
+  }
+
+  private static HttpTester.Response get(LocalConnector connector, String credentials)
+      throws Exception {
+    String authorization =
+        Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+    return HttpTester.parseResponse(
+        connector.getResponse(
+            "GET / HTTP/1.1\r\nHost: localhost\r\nAuthorization: Basic "
+                + authorization
+                + "\r\nConnection: close\r\n\r\n"));
   }
 
   /**
